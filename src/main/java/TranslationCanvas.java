@@ -221,7 +221,7 @@ public final class TranslationCanvas extends Canvas implements CommandListener {
 				}
 			}
 			if (!line.equals(""))
-				lines.addElement(line);
+				lines.addElement(line.trim());
 			return lines;
 		} catch (Exception e) {
 			Vector lines = new Vector();
