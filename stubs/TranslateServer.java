@@ -78,10 +78,8 @@ public class TranslateServer {
 
 	private static void count(HttpExchange exchange) throws IOException {
 		log(exchange);
-		synchronized (TranslateServer.class) {
-			counter++;
-		}
-		send(exchange, "" + counter);
+		// HttpServer без своего executor обрабатывает запросы по одному
+		send(exchange, "" + ++counter);
 	}
 
 	private static String escape(String text) {

@@ -190,14 +190,11 @@ public class TranslationTest {
 		TranslationCanvas canvas = translate(0, "good day");
 		Phone.press("Закрыть");
 		Phone.current(MenuCanvas.class);
-		try {
-			((Timer) Phone.field(canvas, "timer")).schedule(new TimerTask() {
-				public void run() {
-				}
-			}, 1000);
-			fail("Таймер анимации не остановлен");
-		} catch (IllegalStateException cancelled) {
-		}
+		Timer animation = (Timer) Phone.field(canvas, "timer");
+		assertThrows(IllegalStateException.class, () -> animation.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 1000));
 	}
 
 	@Test
