@@ -53,13 +53,14 @@ public final class MenuCanvas extends javax.microedition.lcdui.Canvas implements
 	private javax.microedition.lcdui.Image titleImage;
 
 	static {
+		InputStream res = null;
 		// Нарезка спрайта шрифта
 		try {
 			// font.png is a single row of glyphs, and its height is the line height used
 			// everywhere. If loading fails, fontHeight stays 0 and no glyphs exist.
 			final Image image = Image.createImage("/font.png");
 			fontHeight = image.getHeight();
-			InputStream res = Class.forName("javax.microedition.lcdui.Graphics").getResourceAsStream("/font.dat");
+			res = Class.forName("javax.microedition.lcdui.Graphics").getResourceAsStream("/font.dat");
 			for (int i = 0; i < symX.length; i++) {
 				// font.dat holds 3 bytes per glyph: a big-endian 16-bit x offset into font.png,
 				// then the glyph width. The 162 entries cover every index drawText produces.
@@ -69,6 +70,12 @@ public final class MenuCanvas extends javax.microedition.lcdui.Canvas implements
 						symW[i], fontHeight, Sprite.TRANS_NONE));
 			}
 		} catch (Exception ignored) {
+		} finally {
+			try {
+				if (res != null)
+					res.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
@@ -87,14 +94,16 @@ public final class MenuCanvas extends javax.microedition.lcdui.Canvas implements
 			// Кодирование русских символов
 			if (c >= 128) {
 				// Glyph index mapping: ASCII 32..127 goes to 0..95, 'Ё' to 96, 'ё' to 97, and
-				// 'А'..'я' to 98..161. Control chars draw as a space. For example, 'Б' (U+0411)
-				// gives 1 + 130 - 32 = 99.
+				// 'А'..'я' to 98..161. Control chars and any other char without a glyph draw as a
+				// space. For example, 'Б' (U+0411) gives 1 + 130 - 32 = 99.
 				if (c == 'Ё')
 					c = 128;
 				else if (c == 'ё')
 					c = 129;
 				else if (c >= 'А' && c <= 'я')
 					c = c - 'А' + 130;
+				else
+					c = 32;
 			} else if (c < 32)
 				c = 32;
 			// Each glyph advances by its width plus one pixel of spacing, so a 5-pixel glyph moves
@@ -126,6 +135,8 @@ public final class MenuCanvas extends javax.microedition.lcdui.Canvas implements
 					c = 129;
 				else if (c >= 'А' && c <= 'я')
 					c = c - 'А' + 130;
+				else
+					c = 32;
 			} else if (c < 32)
 				c = 32;
 			// Must mirror drawText's mapping and advance, or centring and word wrapping will not

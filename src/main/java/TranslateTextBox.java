@@ -173,13 +173,18 @@ public final class TranslateTextBox extends TextBox implements CommandListener, 
 	 * Отправляем данные об использовании в качестве счетчика
 	 */
 	private static void sendCounter() {
+		HttpConnection connection = null;
 		try {
-			HttpConnection connection;
 			connection = (HttpConnection) Connector.open("http://c.waplog.net/ru/COUNTER_ID.cnt");
 			connection.setRequestMethod(HttpConnection.GET);
 			connection.getResponseCode();
-			connection.close();
 		} catch (IOException ignored) {
+		} finally {
+			try {
+				if (connection != null)
+					connection.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 

@@ -107,8 +107,8 @@ public final class TranslationCanvas extends Canvas implements CommandListener {
 			keyPressed(Canvas.KEY_NUM0);
 			return;
 		}
-		if (cmd == editCommand) {
-			// Редактирование перевода
+		if (cmd == editCommand && translatedText != null) {
+			// Редактирование перевода (пока перевод не получен, редактировать нечего)
 			final TextBox box = new TextBox("Перевод", translatedText, translatedText.length(),
 					TextField.ANY);
 			box.addCommand(backCommand);

@@ -95,9 +95,9 @@ public class TranslationTest {
 		}
 	}
 
-	/** Ждёт, пока перевод покажут, и возвращает исходный текст и перевод */
+	/** Ждёт, пока перевод разобьют на строки, и возвращает исходный текст и перевод */
 	private static List<Object> texts(TranslationCanvas canvas) {
-		return Phone.await(() -> Phone.field(canvas, "translatedText") == null ? null
+		return Phone.await(() -> ((Vector) Phone.field(canvas, "translatedLines")).isEmpty() ? null
 				: List.of(Phone.field(canvas, "originalText"), Phone.field(canvas, "translatedText")));
 	}
 
@@ -119,12 +119,13 @@ public class TranslationTest {
 
 	@Test
 	public void englishToRussian() throws IOException {
-		TranslationCanvas canvas = translate(0, "Hello, good world!");
+		TranslationCanvas canvas = translate(0, "Hello, good world — ok!");
 		String request = translateShowingWait(canvas);
 		assertTrue(request, request.startsWith("GET http://m.translate.ru/translator/result/?usev2=1&text=%48%65%6c"));
 		assertTrue(request, request.endsWith("&dirCode=er HTTP/1.1"));
-		assertEquals(List.of("Hello, good world!", "привет, хороший мир!"), texts(canvas));
-		assertEquals(List.of("привет, хороший мир!"), Phone.field(canvas, "translatedLines"));
+		assertEquals(List.of("Hello, good world — ok!", "привет, хороший мир — ok!"), texts(canvas));
+		// Тире нет в шрифте: строка всё равно переносится и рисуется, тире - пробелом
+		assertEquals(List.of("привет, хороший мир —", "ok!"), Phone.field(canvas, "translatedLines"));
 		assertNotEquals(WAIT, centre(canvas));
 	}
 
@@ -174,6 +175,9 @@ public class TranslationTest {
 	@Test
 	public void editShowsTheTranslationAndClosesBackToIt() throws IOException {
 		TranslationCanvas canvas = translate(0, "good day");
+		// Пока перевода нет, редактировать нечего
+		Phone.press("Редактировать");
+		assertSame(canvas, Phone.current());
 		relay(() -> {
 		});
 		texts(canvas);
