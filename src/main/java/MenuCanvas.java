@@ -13,8 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * Класс меню, на основе класса Canvas
  */
-public final class MenuCanvas extends javax.microedition.lcdui.Canvas implements
-		javax.microedition.lcdui.CommandListener {
+public final class MenuCanvas extends Canvas implements CommandListener {
 
 	// Таблица смещений символов на спрайте
 	private static int[] symX = new int[128 + 34];
@@ -50,7 +49,7 @@ public final class MenuCanvas extends javax.microedition.lcdui.Canvas implements
 	private Image selectImage;
 
 	// Шапка с надписью
-	private javax.microedition.lcdui.Image titleImage;
+	private Image titleImage;
 
 	static {
 		InputStream res = null;
@@ -60,7 +59,7 @@ public final class MenuCanvas extends javax.microedition.lcdui.Canvas implements
 			// everywhere. If loading fails, fontHeight stays 0 and no glyphs exist.
 			final Image image = Image.createImage("/font.png");
 			fontHeight = image.getHeight();
-			res = Class.forName("javax.microedition.lcdui.Graphics").getResourceAsStream("/font.dat");
+			res = Graphics.class.getResourceAsStream("/font.dat");
 			for (int i = 0; i < symX.length; i++) {
 				// font.dat holds 3 bytes per glyph: a big-endian 16-bit x offset into font.png,
 				// then the glyph width. The 162 entries cover every index drawText produces.
