@@ -22,7 +22,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 	private static byte[] symW = new byte[128 + 34];
 
 	// Image шрифта, разбитое по символам
-	private static Vector symA = new Vector();
+	private static Vector symImages = new Vector();
 
 	public static int fontHeight;
 
@@ -65,7 +65,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 				// then the glyph width. The 162 entries cover every index drawText produces.
 				symX[i] = (res.read() << 8) | res.read();
 				symW[i] = (byte) res.read();
-				symA.addElement(Image.createImage(image, symX[i], 0,
+				symImages.addElement(Image.createImage(image, symX[i], 0,
 						symW[i], fontHeight, Sprite.TRANS_NONE));
 			}
 		} catch (Exception ignored) {
@@ -81,14 +81,14 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 	/**
 	 * Рисуем строку при помощи символьного шрифта
 	 * 
-	 * @param canvas Графический контекст формы
+	 * @param g Графический контекст формы
 	 * @param text Текст
 	 * @param x X-координата
 	 * @param y Y-координата
 	 */
-	public static void drawText(Graphics canvas, String text, int x, int y) {
+	public static void drawText(Graphics g, String text, int x, int y) {
 		char[] chars = text.toCharArray();
-		for (int i = 0, c, l; i < chars.length; i++) {
+		for (int i = 0, c; i < chars.length; i++) {
 			c = chars[i];
 			// Кодирование русских символов
 			if (c >= 128) {
@@ -107,10 +107,10 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 				c = 32;
 			// Each glyph advances by its width plus one pixel of spacing, so a 5-pixel glyph moves
 			// x by 6.
-			l = symW[c -= 32] + 1;
-			canvas.drawImage((Image) symA.elementAt(c), x, y,
+			c -= 32;
+			g.drawImage((Image) symImages.elementAt(c), x, y,
 					Graphics.TOP | Graphics.LEFT);
-			x += l;
+			x += symW[c] + 1;
 		}
 	}
 
@@ -140,7 +140,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 				c = 32;
 			// Must mirror drawText's mapping and advance, or centring and word wrapping will not
 			// match what is drawn.
-			w += symW[c -= 32] + 1;
+			w += symW[c - 32] + 1;
 		}
 		return w;
 	}
@@ -193,9 +193,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 	private void drawMenu(Graphics g) {
 		final int width = getWidth();
 
-		final int heightRight = 0;
-		final int heightLeft = 0;
-		final int startSelectedItem = 24;
+		final int itemsTop = 24;
 
 		g.setColor(0xFF, 0xFF, 0xFF);
 		g.fillRect(0, 0, width, getHeight());
@@ -203,11 +201,11 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 		g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		// Each row is at least 24 pixels high for the icon, and taller if the font is. With height
-		// 200 and s = 24, itemPerPage = (200 - 24) / 24 = 7.
-		int s = Math.max(fontHeight, 24);
+		// 200 and rowHeight = 24, itemPerPage = (200 - 24) / 24 = 7.
+		int rowHeight = Math.max(fontHeight, 24);
 
-		int posY = startSelectedItem;
-		int yEnd = getHeight() - heightRight - s;
+		int posY = itemsTop;
+		int yEnd = getHeight() - rowHeight;
 
 		// pageStart is -1 only while the menu is empty, and then the loop body never runs.
 		for (int i = pageStart; i < getItemCount(); i++) {
@@ -217,14 +215,14 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 			if ((icon = getItemIcon(i)) != null)
 				g.drawImage(icon, 0, posY, Graphics.TOP | Graphics.LEFT);
 			drawText(g, getItemText(i), 24, posY + (24 - fontHeight) / 2);
-			posY += s;
+			posY += rowHeight;
 			if (posY > yEnd)
 				break;
 		}
 
 		// itemPerPage is known only after the first paint. It is -1 before then, yet keyPressed
 		// relies on it.
-		itemPerPage = (getHeight() - startSelectedItem - heightLeft) / s;
+		itemPerPage = (getHeight() - itemsTop) / rowHeight;
 	}
 
 	public final void paint(Graphics g) {
