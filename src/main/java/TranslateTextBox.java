@@ -196,44 +196,44 @@ public final class TranslateTextBox extends TextBox implements CommandListener, 
 	 */
 	private static Vector parseResponse(InputStream inputStream) throws IOException {
 		String tag = "";
-		boolean mode;
+		boolean inTag;
 		int in;
 
 		Vector translation = new Vector();
 		final ByteArrayOutputStream byteCache = new ByteArrayOutputStream();
 		final StringBuffer tagCache = new StringBuffer();
 
-		mode = false; // отмечаем нетеговый режим
-		// mode is true between '<' and '>'. Text is buffered as raw bytes so that multi-byte UTF-8
+		inTag = false; // отмечаем нетеговый режим
+		// inTag is true between '<' and '>'. Text is buffered as raw bytes so that multi-byte UTF-8
 		// characters are decoded only when whole.
 		while ((in = inputStream.read()) != -1) {
 			if (in == '<') {
 				// Начало тега
-				mode = true;
+				inTag = true;
 
 				// Текст перед тегом
 				byteCache.flush();
-				final String firstArg = new String(byteCache.toByteArray(), "UTF-8").trim();
+				final String text = new String(byteCache.toByteArray(), "UTF-8").trim();
 				byteCache.reset();
 
 				// Text following a tag is kept only if the whole lower-cased tag matches exactly,
 				// attributes and quotes included. Matches are added in page order, and run treats
 				// the first one as the original.
 				if (tag.toLowerCase().equals("div class=\"tblue\"")) {
-					translation.addElement(firstArg);
+					translation.addElement(text);
 				}
 				if (tag.toLowerCase().equals("div class=\"tres\"")) {
-					translation.addElement(firstArg);
+					translation.addElement(text);
 				}
 				// Reading stops once both texts are found, and the rest of the page is not read.
 				if (translation.size() == 2)
 					break;
 
 			} else if (in == '>') {
-				mode = false;
+				inTag = false;
 				tag = tagCache.toString();
 				tagCache.setLength(0);
-			} else if (mode) {
+			} else if (inTag) {
 				tagCache.append((char) in);
 			} else {
 				byteCache.write(in);

@@ -61,10 +61,9 @@ public final class TranslationCanvas extends Canvas implements CommandListener {
 		// Изображения
 		try {
 			backgroundImage = Image.createImage("/background.png");
-			Image wIm = Image.createImage("/wait.png");
 			// wait.png is cut into 21x21 frames. drawWaitSprite centres the sprite using that
 			// size.
-			waitSprite = new Sprite(wIm, 21, 21);
+			waitSprite = new Sprite(Image.createImage("/wait.png"), 21, 21);
 		} catch (IOException ignored) {
 		}
 
@@ -188,17 +187,17 @@ public final class TranslationCanvas extends Canvas implements CommandListener {
 			text = text.trim();
 
 			Vector words = new Vector();
-			char[] digits = text.toCharArray();
+			char[] chars = text.toCharArray();
 			String s = "";
 			// Any char up to ' ' (spaces, tabs, line breaks) ends a word. Runs of whitespace
 			// collapse, and line breaks in the input are not kept.
-			for (int i = 0; i < digits.length; i++)
-				if (digits[i] <= ' ') {
+			for (int i = 0; i < chars.length; i++)
+				if (chars[i] <= ' ') {
 					if (!s.trim().equals(""))
 						words.addElement(s.trim());
 					s = "";
 				} else
-					s += digits[i];
+					s += chars[i];
 			if (!s.trim().equals(""))
 				words.addElement(s.trim());
 
